@@ -37,7 +37,8 @@ class HCNetSDK private constructor() {
     private var soundOn = false
     private var volume: Short = 0
 
-    private fun refuse(ok: Boolean, error: Int): Boolean {
+    /** Gives ok back; a refusal keeps its error for NET_DVR_GetLastError. */
+    private fun allowed(ok: Boolean, error: Int): Boolean {
         if (!ok) lastError = error
         return ok
     }
@@ -53,19 +54,19 @@ class HCNetSDK private constructor() {
     }
 
     @Synchronized fun NET_DVR_Cleanup(): Boolean {
-        if (!refuse(initialised, NOT_INITIALISED)) return false
+        if (!allowed(initialised, NOT_INITIALISED)) return false
         users.clear(); previews.clear(); voices.clear(); frames.clear()
         soundOn = false
         initialised = false
         return true
     }
 
-    @Synchronized fun NET_DVR_SetLogToFile(level: Int, dir: String, autoDelete: Boolean) = refuse(initialised, NOT_INITIALISED)
+    @Synchronized fun NET_DVR_SetLogToFile(level: Int, dir: String, autoDelete: Boolean) = allowed(initialised, NOT_INITIALISED)
 
     @Synchronized fun NET_DVR_GetLastError() = lastError
 
     @Synchronized fun NET_DVR_Login_V30(ip: String, port: Int, user: String, password: String, info: NET_DVR_DEVICEINFO_V30): Int {
-        if (!refuse(initialised, NOT_INITIALISED)) return -1
+        if (!allowed(initialised, NOT_INITIALISED)) return -1
         info.byStartChan = CHANNEL.toByte()
         info.byChanNum = 1
         users += nextUser
@@ -73,7 +74,7 @@ class HCNetSDK private constructor() {
     }
 
     @Synchronized fun NET_DVR_Logout_V30(id: Int): Boolean {
-        if (!refuse(users.remove(id), NOT_LOGGED_IN)) return false
+        if (!allowed(users.remove(id), NOT_LOGGED_IN)) return false
         previews.values.removeAll(setOf(id))
         voices.values.removeAll(setOf(id))
         return true
@@ -89,38 +90,38 @@ class HCNetSDK private constructor() {
         return -1
     }
 
-    @Synchronized fun NET_DVR_StopRealPlay(handle: Int) = refuse(previews.remove(handle) != null, NO_PREVIEW)
+    @Synchronized fun NET_DVR_StopRealPlay(handle: Int) = allowed(previews.remove(handle) != null, NO_PREVIEW)
 
     @Synchronized fun NET_DVR_OpenSound(handle: Int): Boolean {
-        if (!refuse(handle in previews, NO_PREVIEW)) return false
+        if (!allowed(handle in previews, NO_PREVIEW)) return false
         soundOn = true
         return true
     }
 
     @Synchronized fun NET_DVR_CloseSound(): Boolean {
-        val wasOn = refuse(soundOn, SOUND_OFF)
+        val wasOn = allowed(soundOn, SOUND_OFF)
         soundOn = false
         return wasOn
     }
 
     @Synchronized fun NET_DVR_Volume(handle: Int, volume: Short): Boolean {
-        if (!refuse(handle in previews, NO_PREVIEW)) return false
+        if (!allowed(handle in previews, NO_PREVIEW)) return false
         this.volume = volume
         return true
     }
 
-    @Synchronized fun NET_DVR_GetCurrentAudioCompress(id: Int, audio: NET_DVR_COMPRESSION_AUDIO) = refuse(id in users, NOT_LOGGED_IN)
+    @Synchronized fun NET_DVR_GetCurrentAudioCompress(id: Int, audio: NET_DVR_COMPRESSION_AUDIO) = allowed(id in users, NOT_LOGGED_IN)
 
     @Synchronized fun NET_DVR_StartVoiceCom_MR_V30(id: Int, channel: Int, callback: VoiceDataCallback): Int =
-        if (refuse(id in users, NOT_LOGGED_IN)) open(voices, id) else -1
+        if (allowed(id in users, NOT_LOGGED_IN)) open(voices, id) else -1
 
     @Synchronized fun NET_DVR_VoiceComSendData(handle: Int, data: ByteArray, length: Int): Boolean {
-        if (!refuse(handle in voices, NO_VOICE_TALK)) return false
+        if (!allowed(handle in voices, NO_VOICE_TALK)) return false
         frames[handle] = data.copyOf(length)
         return true
     }
 
-    @Synchronized fun NET_DVR_StopVoiceCom(handle: Int) = refuse(voices.remove(handle) != null, NO_VOICE_TALK)
+    @Synchronized fun NET_DVR_StopVoiceCom(handle: Int) = allowed(voices.remove(handle) != null, NO_VOICE_TALK)
 
     /** The latest frame that the camera received on a voice talk handle. */
     @Synchronized fun voiceFrame(handle: Int): ByteArray? = frames[handle]
