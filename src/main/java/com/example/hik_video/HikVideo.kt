@@ -51,18 +51,23 @@ class HikVideo(
         playView.setBackgroundColor(Color.BLACK)
         playView.holder.setFormat(PixelFormat.TRANSLUCENT)
         methodChannel.setMethodCallHandler(this)
+        openViews++
     }
     override fun getView(): SurfaceView {
         return playView
     }
 
     /**
-     * Logs out the stored session, then cleans up the shared HCNetSDK instance that HikVideoPlugin
+     * Stops this view's preview and voice talk, logs out the stored session and clears the channel
+     * handler. The last open view then cleans up the shared HCNetSDK instance that HikVideoPlugin
      * initialised.
      */
     override fun dispose() {
+        stopRealPlayHikDev()
+        if (lVoiceHandler >= 0) stopVoiceCom()
         logoutHikDev(lUserID)
-        HCNetSDK.getInstance().NET_DVR_Cleanup()
+        methodChannel.setMethodCallHandler(null)
+        if (--openViews == 0) HCNetSDK.getInstance().NET_DVR_Cleanup()
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -93,7 +98,7 @@ class HikVideo(
             "adjustVolume" -> {
                 val volume = call.argument<Int>("volume")
                 if(volume!= null){
-                    result.success(adjustVolume(if(volume<0)  (volume+65535).toShort() else volume.toShort()))
+                    result.success(adjustVolume(if(volume<0)  (volume+65536).toShort() else volume.toShort()))
                 }
             }
             "getCurrentAudioCompress" -> {
@@ -174,8 +179,8 @@ class HikVideo(
         return current
     }
     /**
-     * Opens voice talk on channel 1. The handle is stored for stopVoiceCom and passed to the
-     * shared RecordThread, which sends microphone audio on it.
+     * Opens voice talk on channel 1. The handle is stored for stopVoiceCom and, when the SDK gave
+     * one, passed to the shared RecordThread, which sends microphone audio on it.
      */
     private fun startVoiceCom():Int{
         val status  = HCNetSDK.getInstance().NET_DVR_StartVoiceCom_MR_V30(lUserID,1) { handle, pDataBuffer, dataType, datalength ->
@@ -183,7 +188,7 @@ class HikVideo(
         }
         Log.i(TAG, "启动语音$status")
         lVoiceHandler = status
-        audioRecord.startRecord(lVoiceHandler)
+        if (lVoiceHandler >= 0) audioRecord.startRecord(lVoiceHandler)
         return status
     }
     private fun stopVoiceCom():Boolean{
@@ -221,5 +226,8 @@ class HikVideo(
         return result
     }
 
-
+    companion object {
+        // Views created and not yet disposed; the SDK is shared by all of them.
+        private var openViews = 0
+    }
 }

@@ -51,8 +51,8 @@ class HikVideoPlugin: FlutterPlugin, MethodCallHandler {
   }
 
   override fun onDetachedFromEngine(@NonNull binding: FlutterPluginBinding) {
-    // Only the handler is cleared. The SDK stays initialised until cleanupHikSDK or a view's
-    // dispose cleans it up.
+    // Only the handler is cleared. The SDK stays initialised until cleanupHikSDK or the last open
+    // view's dispose cleans it up.
     channel.setMethodCallHandler(null)
   }
 

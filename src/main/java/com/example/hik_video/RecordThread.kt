@@ -17,8 +17,9 @@ class RecordThread private constructor(){
     // 音频对象
     private var audioRecorder: AudioRecord? = null
     private var bufferSizeInByte = 0
-    private var isRecord = false
+    @Volatile private var isRecord = false
     private var lVoiceHandler = -1
+    private var sendThread: Thread? = null
 
 
     // 硬件音频前处理：回声消除
@@ -93,16 +94,25 @@ class RecordThread private constructor(){
         lVoiceHandler = voiceHandler
 
        // 4 从内部缓存读取音频数据并开放给调用
-       AudioRecordToFile().start() // 从AudioRecord类的内部缓存区读取数据
+       sendThread = AudioRecordToFile().apply { start() } // 从AudioRecord类的内部缓存区读取数据
        return 0
     }
 
     // 停止录音
     fun stopRecord() {
+        // The send loop ends before the recorder is released, so it never reads a released one.
+        isRecord = false
+        sendThread?.join()
         audioRecorder?.stop()
         audioRecorder?.release()
-        isRecord = false
         audioRecorder = null
+        // The effects are bound to this recorder's session; the next start creates them anew.
+        acousticEchoCanceler?.release()
+        automaticGainControl?.release()
+        noiseSuppressor?.release()
+        acousticEchoCanceler = null
+        automaticGainControl = null
+        noiseSuppressor = null
     }
 
     // 后台线程：读取录音数据并发送

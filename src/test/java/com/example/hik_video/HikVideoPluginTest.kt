@@ -5,10 +5,12 @@ import android.view.SurfaceView
 import com.hikvision.netsdk.HCNetSDK
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
 import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewRegistry
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,9 +24,15 @@ class HikVideoPluginTest {
     private val registry = PlatformViewRegistry()
     private val binding = FlutterPluginBinding(messenger, registry)
     private val plugin = HikVideoPlugin().apply { onAttachedToEngine(binding) }
+    private val views = mutableListOf<PlatformView>()
 
     private fun view(id: Int = 0) =
-        registry.createView("plugins.hik_video/view", RuntimeEnvironment.getApplication(), id, null)!!
+        registry.createView("plugins.hik_video/view", RuntimeEnvironment.getApplication(), id, null)!!.also { views += it }
+
+    private fun dispose(view: PlatformView) {
+        views -= view
+        view.dispose()
+    }
 
     private fun sdk(method: String) = messenger.invoke("hik_video", method)
 
@@ -40,8 +48,15 @@ class HikVideoPluginTest {
         return login() as Int
     }
 
+    private fun frameOn(handle: Int): ByteArray? {
+        val deadline = System.currentTimeMillis() + 5000
+        while (HCNetSDK.getInstance().voiceFrame(handle) == null && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        return HCNetSDK.getInstance().voiceFrame(handle)
+    }
+
     @After
     fun cleanUp() {
+        views.forEach { it.dispose() }
         HCNetSDK.getInstance().NET_DVR_Cleanup()
     }
 
@@ -122,25 +137,32 @@ class HikVideoPluginTest {
             }
         }
         ShadowAudioRecord.setSourceProvider { microphone }
-        loggedIn()
+        view()
+        sdk("initHikSDK")
+        assertEquals(-1, camera("startVoiceCom"))
+        login()
         val handle = camera("startVoiceCom") as Int
-        val deadline = System.currentTimeMillis() + 5000
-        while (HCNetSDK.getInstance().voiceFrame(handle) == null && System.currentTimeMillis() < deadline) Thread.sleep(10)
         val muLaw = byteArrayOf(0xFF.toByte(), 0xCE.toByte(), 0x4E, 0x80.toByte(), 0x00)
-        assertArrayEquals(ByteArray(160) { muLaw[it % muLaw.size] }, HCNetSDK.getInstance().voiceFrame(handle))
+        assertArrayEquals(ByteArray(160) { muLaw[it % muLaw.size] }, frameOn(handle))
         assertEquals(true, camera("stopVoiceCom"))
     }
 
     @Test
-    fun disposeLogsOutAndCleansUp() {
+    fun disposeStopsTheViewAndCleansUpAfterTheLast() {
         val view = view()
+        val other = view(1)
         sdk("initHikSDK")
         val userID = login()
-        view.dispose()
-        assertEquals(false, camera("logout_HikDev", mapOf("userID" to userID)))
+        camera("realPlay_HikDev")
+        camera("startVoiceCom")
+        dispose(view)
+        assertEquals(NOT_IMPLEMENTED, camera("getCurrentAudioCompress"))
+        assertEquals(false, camera("logout_HikDev", mapOf("userID" to userID), 1))
+        assertTrue(login(1) as Int >= 0)
+        assertNotNull(frameOn(camera("startVoiceCom", id = 1) as Int))
+        dispose(other)
+        view()
         assertEquals(-1, login())
-        sdk("initHikSDK")
-        assertTrue(login() as Int >= 0)
     }
 
     @Test
