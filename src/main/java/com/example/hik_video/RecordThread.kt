@@ -94,7 +94,7 @@ class RecordThread private constructor(){
         lVoiceHandler = voiceHandler
 
        // 4 从内部缓存读取音频数据并开放给调用
-       sendThread = AudioRecordToFile().apply { start() } // 从AudioRecord类的内部缓存区读取数据
+       sendThread = VoiceSendThread().apply { start() } // 从AudioRecord类的内部缓存区读取数据
        return 0
     }
 
@@ -116,7 +116,7 @@ class RecordThread private constructor(){
     }
 
     // 后台线程：读取录音数据并发送
-    private inner class AudioRecordToFile : Thread() {
+    private inner class VoiceSendThread : Thread() {
         override fun run() {
             super.run()
             voiceComSendData()
@@ -125,25 +125,25 @@ class RecordThread private constructor(){
 
     fun voiceComSendData(){
         while(isRecord){
-            val audioData = audioRecorder?:break
+            val recorder = audioRecorder?:break
             // 160 samples at 8000 Hz is 20 ms of audio. G.711 u-law stores one byte per sample, so
             // 160 shorts become 160 bytes.
-            val m_pBuffer = ShortArray(160)
-            val m_PCMBuffer = ByteArray(160)
-            val numOfReadShort: Int =  audioData.read(
-                m_pBuffer,
+            val pcmBuffer = ShortArray(160)
+            val ulawBuffer = ByteArray(160)
+            val numOfReadShort: Int =  recorder.read(
+                pcmBuffer,
                 0,
-                m_pBuffer.size
+                pcmBuffer.size
             )
             G711.linear2ulaw(
-                m_pBuffer,
+                pcmBuffer,
                 0,
-                m_PCMBuffer,
+                ulawBuffer,
                 numOfReadShort
             )
             HCNetSDK.getInstance().NET_DVR_VoiceComSendData(
                 lVoiceHandler,
-                m_PCMBuffer, 160)
+                ulawBuffer, 160)
         }
     }
 }
