@@ -221,9 +221,8 @@ class HikVideo(
      */
     private fun adjustVolume(wVolume:Short):Boolean{
         Log.i(TAG, "音量${wVolume}")
-        val result = HCNetSDKJNAInstance.getInstance()
+        return HCNetSDKJNAInstance.getInstance()
             .NET_DVR_Volume(lRealHandle, wVolume)
-        return result
     }
 
     companion object {

@@ -6,7 +6,6 @@ import com.hcnetsdk.jna.HCNetSDKJNAInstance
 import com.hikvision.netsdk.HCNetSDK
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
-import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
@@ -27,10 +26,8 @@ class HikVideoPlugin: FlutterPlugin, MethodCallHandler {
     // in HikVideo.
     channel = MethodChannel(flutterPluginBinding.binaryMessenger, "hik_video")
     channel.setMethodCallHandler(this)
-     val messenger: BinaryMessenger =
-        flutterPluginBinding.binaryMessenger
       // This view type string must match the one Dart passes when creating the platform view.
-      flutterPluginBinding.platformViewRegistry.registerViewFactory("plugins.hik_video/view",HikVideoFactory(messenger))
+      flutterPluginBinding.platformViewRegistry.registerViewFactory("plugins.hik_video/view",HikVideoFactory(flutterPluginBinding.binaryMessenger))
   }
 
   override fun onMethodCall(call: MethodCall, result: Result) {

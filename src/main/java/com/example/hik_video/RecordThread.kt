@@ -8,7 +8,6 @@ import android.media.audiofx.AcousticEchoCanceler
 import android.media.audiofx.AutomaticGainControl
 import android.media.audiofx.NoiseSuppressor
 import com.hikvision.netsdk.HCNetSDK
-import kotlin.LazyThreadSafetyMode
 
 /**
  * The private constructor plus the synchronized lazy instance give a single recorder per process.
