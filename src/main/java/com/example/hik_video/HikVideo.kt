@@ -40,7 +40,7 @@ class HikVideo(
      * RecordThread.instance is one process-wide object, so every HikVideo view shares the same
      * microphone recorder.
      */
-    private val audioRecord = RecordThread.instance
+    private val recordThread = RecordThread.instance
 
     // endregion
 
@@ -188,14 +188,14 @@ class HikVideo(
         }
         Log.i(TAG, "启动语音$status")
         lVoiceHandler = status
-        if (lVoiceHandler >= 0) audioRecord.startRecord(lVoiceHandler)
+        if (lVoiceHandler >= 0) recordThread.startRecord(lVoiceHandler)
         return status
     }
     private fun stopVoiceCom():Boolean{
         // Stops the SDK session first, then the recorder; clearing isRecord ends the send loop.
         val status = HCNetSDK.getInstance().NET_DVR_StopVoiceCom(lVoiceHandler)
         Log.i(TAG, "停止语音$status")
-        audioRecord.stopRecord()
+        recordThread.stopRecord()
         return status
     }
     /**
