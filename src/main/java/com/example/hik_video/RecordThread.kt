@@ -142,7 +142,7 @@ class RecordThread private constructor(){
             )
             HCNetSDK.getInstance().NET_DVR_VoiceComSendData(
                 lVoiceHandler,
-                ulawBuffer, 160)
+                ulawBuffer, ulawBuffer.size)
         }
     }
 }
